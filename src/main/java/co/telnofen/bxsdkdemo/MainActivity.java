@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                          // 新窗口中打开的链接交给外部浏览器处理
                          Intent intent = new Intent();
-                         intent.setAction("android.intent.action.VIEW");
+                         intent.setAction(Intent.ACTION_VIEW);
                          Uri content_url = Uri.parse(url);
                          intent.setData(content_url);
                          startActivity(intent);
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
                     net_error.setVisibility(View.GONE);
                 }
                 if(isin){
-                    webView.loadUrl("http://www.shop.example/wap/index.html");
+                    webView.loadUrl(Contants.url);
                 }
                 isin=false;
             }
