@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
         webView=findViewById(R.id.webview);
         net_error=findViewById(R.id.net_error);
         spin_kit=findViewById(R.id.spin_kit);
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webView.setDrawingCacheEnabled(true);
         webChromeClient = new WebChromeClient() {
 
