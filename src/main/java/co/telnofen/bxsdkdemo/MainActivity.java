@@ -82,8 +82,7 @@ public class MainActivity extends Activity {
                          // 新窗口中打开的链接交给外部浏览器处理
                          Intent intent = new Intent();
                          intent.setAction(Intent.ACTION_VIEW);
-                         Uri content_url = Uri.parse(url);
-                         intent.setData(content_url);
+                         intent.setData(Uri.parse(url));
                          startActivity(intent);
                          return true;
                      }
@@ -250,11 +249,10 @@ public class MainActivity extends Activity {
         return  returnvalue;
     }
     public String hideNodeByJss(){
-        String js = "javascript:" +
+        return "javascript:" +
                 "(function() { " +
                 "var lis = document.querySelector('.joint-login');" +
                 "lis.style.visibility=\"hidden\";" +
                 "})()";
-        return js;
     }
 }
